@@ -88,6 +88,7 @@ public class Rayobyte implements SharedPreferences.OnSharedPreferenceChangeListe
 
     // Func to start rayo Background service
     private void startService() {
+        ForegroundService.rayobyte = this;
         Intent foregroundServiceIntent = new Intent(mActivity, ForegroundService.class);
         ContextCompat.startForegroundService(mActivity, foregroundServiceIntent);
     }
@@ -177,7 +178,7 @@ public class Rayobyte implements SharedPreferences.OnSharedPreferenceChangeListe
         }
     }
 
-    private void acceptAgreement() {
+    void acceptAgreement() {
         SharedPreferences.Editor editor = this.preferences.edit();
         // For example, 1234567 ms becomes 1234 s, with the remainder truncated.
         long unixTime = new Date().getTime()/1000;
@@ -193,7 +194,7 @@ public class Rayobyte implements SharedPreferences.OnSharedPreferenceChangeListe
 
     }
 
-    private void declineAgreement() {
+    void declineAgreement() {
 
         SharedPreferences.Editor editor = this.preferences.edit();
         long unixTime = new Date().getTime()/1000;
