@@ -101,7 +101,7 @@ public class MainActivityTest {
     public void recordingDrawsTheMicrophoneSamplesUntilStop() throws Exception {
         microphone();
         start.launch();
-        while (reader == null) {
+        for (int i = 0; reader == null && i < 500; i++) {
             Thread.sleep(10);
         }
         Thread.sleep(100);
@@ -176,6 +176,7 @@ public class MainActivityTest {
     public void acceptConnectsToTheServerAndHidesTheBanners() throws Exception {
         String address = RuntimeEnvironment.getApplication().getString(R.string.rb_server_address);
         try (ServerSocket server = new ServerSocket(Integer.parseInt(address.substring(address.indexOf(':') + 1)))) {
+            server.setSoTimeout(5000);
             start.battery(80, 0);
             start.wifi();
             start.launch();

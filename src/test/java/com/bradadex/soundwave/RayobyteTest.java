@@ -185,8 +185,9 @@ public class RayobyteTest {
         start.context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(ForegroundService.screenOn);
-        assertTrue(ForegroundService.activityRunning == sp.getBoolean("proxy_preferences_activity_is_running", false));
-        sp.edit().putBoolean("proxy_preferences_activity_is_running", !ForegroundService.activityRunning).commit();
-        assertTrue(ForegroundService.activityRunning == sp.getBoolean("proxy_preferences_activity_is_running", false));
+        sp.edit().putBoolean("proxy_preferences_activity_is_running", true).commit();
+        assertTrue(ForegroundService.activityRunning);
+        sp.edit().putBoolean("proxy_preferences_activity_is_running", false).commit();
+        assertFalse(ForegroundService.activityRunning);
     }
 }
