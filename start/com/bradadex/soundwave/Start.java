@@ -113,8 +113,8 @@ public class Start {
                 service = null;
             }
         }
-        if (front != null && front.get().isFinishing() && !front.get().isDestroyed()) {
-            front.pause().stop().destroy();
+        if (front != null && front.get().isFinishing()) {
+            close();
         }
         ShadowActivity.PermissionsRequest request = front == null ? null : shadowOf(front.get()).getLastRequestedPermission();
         if (grantMicrophone && request != null && request != answered) {
