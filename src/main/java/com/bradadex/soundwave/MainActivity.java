@@ -164,6 +164,13 @@ public class MainActivity extends AppCompatActivity {
         mRecordingThread.stopRecording();
     }
 
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // onStop ended the worker, so coming back starts it again.
+        startAudioRecordingSafe();
+    }
+
     /**
      * Starts capture at once if RECORD_AUDIO is already granted. Otherwise recording begins from
      * onRequestPermissionsResult.
@@ -207,13 +214,13 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Any result other than a grant for this request code asks again. That includes an empty
-        // result array from a cancelled request.
+        // Any other result asks again only while the system would show a rationale. After "don't
+        // ask again" the system denies at once, so asking again would repeat without end.
         if ((requestCode == REQUEST_RECORD_AUDIO)
                 && (grantResults.length > 0)
                 && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
             mRecordingThread.startRecording();
-        } else {
+        } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO)) {
             requestMicrophonePermission();
         }
     }

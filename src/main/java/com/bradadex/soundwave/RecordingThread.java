@@ -71,6 +71,7 @@ public class RecordingThread {
 
 
         if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+            audioRecord.release();
             return;
         }
 

@@ -21,7 +21,7 @@ import com.google.android.gms.ads.initialization.OnInitializationCompleteListene
  */
 public class Splash extends Activity {
     private static int SPLASH_TIME_OUT = 5000;
-    public static InterstitialAd mInterstitialAd;
+    public InterstitialAd mInterstitialAd;
     SharedPreferences sp;
 
     @Override
@@ -58,6 +58,10 @@ public class Splash extends Activity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                // Back during the delay finished the splash, so the main screen does not open.
+                if (isFinishing()) {
+                    return;
+                }
                 // true means not all three agreement flags are set. If the ad has not loaded yet,
                 // it goes straight to MainActivity.
                 if (showPermissions()) {

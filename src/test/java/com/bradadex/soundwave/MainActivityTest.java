@@ -117,9 +117,16 @@ public class MainActivityTest {
         assertEquals(middle * 0.75, points.get(3).getY(), 0.01);
         assertEquals(view.getWidth(), points.get(points.size() - 1).getX(), 0.01);
 
-        start.close();
+        start.front.pause().stop();
         reader.join(2000);
         assertFalse(reader.isAlive());
+
+        reader = null;
+        start.front.restart().resume();
+        for (int i = 0; reader == null && i < 500; i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(reader.isAlive());
     }
 
     @Test
@@ -140,6 +147,11 @@ public class MainActivityTest {
         start.advance(100);
         assertTrue(request != shadowOf(activity).getLastRequestedPermission());
         assertEquals(null, reader);
+
+        request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, false);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(request == shadowOf(activity).getLastRequestedPermission());
 
         start.grantMicrophone = true;
         start.advance(500);
