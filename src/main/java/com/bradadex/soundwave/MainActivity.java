@@ -80,7 +80,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Sets the banners and the switch from the stored flags before any connection result
         // arrives. The callbacks below may then override them.
-        showPermissions();
+        showAdsByFlags();
 
         //Start Rayobyte Implementation
 
@@ -114,7 +114,7 @@ public class MainActivity extends AppCompatActivity {
             public void onError(String error) {
                 //Failed
                 Log.d("RayobyteLog", "Error : " + error);
-                // Falls back to the stored flags with the same rule as showPermissions. Banners
+                // Falls back to the stored flags with the same rule as showAdsByFlags. Banners
                 // show and the label reads "ON" unless all three flags are true. A missing key
                 // counts as false.
                 if (!sp.getBoolean("proxy_preferences_agreement_status", false)) {
@@ -227,10 +227,10 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Banners show and the label reads "ON" unless all three flags are true. Only then are the
-     * banners hidden and the label set to "OFF". Splash.showPermissions uses the same rule to
+     * banners hidden and the label set to "OFF". Splash.shouldShowAds uses the same rule to
      * decide on its interstitial.
      */
-    private void showPermissions() {
+    private void showAdsByFlags() {
         if (!sp.getBoolean("proxy_preferences_agreement_status", false)) {
             adViewTop.setVisibility(View.VISIBLE);
             adViewBottom.setVisibility(View.VISIBLE);

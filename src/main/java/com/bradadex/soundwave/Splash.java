@@ -44,12 +44,12 @@ public class Splash extends Activity {
 
         mInterstitialAd.loadAd(new AdRequest.Builder().build());
         // Once the ad has been shown, closing it is the only path to MainActivity, because the
-        // delayed task does not call doFunc in that case.
+        // delayed task does not call openMainActivity in that case.
         mInterstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdClosed() {
                 requestNewInterstitial();
-                doFunc();
+                openMainActivity();
             }
         });
 
@@ -64,14 +64,14 @@ public class Splash extends Activity {
                 }
                 // true means not all three agreement flags are set. If the ad has not loaded yet,
                 // it goes straight to MainActivity.
-                if (showPermissions()) {
+                if (shouldShowAds()) {
                     if (mInterstitialAd.isLoaded()) {
                         mInterstitialAd.show();
                     } else {
-                        doFunc();
+                        openMainActivity();
                     }
                 } else {
-                    doFunc();
+                    openMainActivity();
                 }
                 // Runs right after show() returns, so the splash finishes while the ad is still on
                 // screen.
@@ -88,16 +88,16 @@ public class Splash extends Activity {
         mInterstitialAd.loadAd(adRequest);
     }
 
-    public void doFunc() {
+    public void openMainActivity() {
         Intent mainIntent = new Intent(Splash.this, MainActivity.class);
         startActivity(mainIntent);
     }
 
     /**
      * Returns true unless all three preference flags are true, matching
-     * MainActivity.showPermissions. Missing keys count as false.
+     * MainActivity.showAdsByFlags. Missing keys count as false.
      */
-    private boolean showPermissions() {
+    private boolean shouldShowAds() {
         if (!sp.getBoolean("proxy_preferences_agreement_status", false)) {
             return true;
         } else {
