@@ -36,13 +36,13 @@ public class Rayobyte implements SharedPreferences.OnSharedPreferenceChangeListe
 
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s)
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
     {
         // Each listed key triggers its own check, so a batch of writes posts one delayed callback
         // per changed key.
-        if (s.equals("proxy_preferences_agreement_status") || s.equals("proxy_preferences_enabled")
-                || s.equals("proxy_preferences_activity_is_running") || s.equals("proxy_preferences_battery_charging")
-                || s.equals("proxy_preferences_network_unmetered") || s.equals("proxy_preferences_service_is_connected_to_server")) {
+        if (key.equals("proxy_preferences_agreement_status") || key.equals("proxy_preferences_enabled")
+                || key.equals("proxy_preferences_activity_is_running") || key.equals("proxy_preferences_battery_charging")
+                || key.equals("proxy_preferences_network_unmetered") || key.equals("proxy_preferences_service_is_connected_to_server")) {
             checkBlazingSeoStatus();
         }
     }
@@ -150,8 +150,8 @@ public class Rayobyte implements SharedPreferences.OnSharedPreferenceChangeListe
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.setContentView(R.layout.license_popup2);
 
-            LinearLayout acceptButton = (LinearLayout) dialog.findViewById(R.id.license_popup2_accept);
-            LinearLayout declineButton = (LinearLayout) dialog.findViewById(R.id.license_popup2_decline);
+            LinearLayout acceptButton = dialog.findViewById(R.id.license_popup2_accept);
+            LinearLayout declineButton = dialog.findViewById(R.id.license_popup2_decline);
 
             acceptButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -233,8 +233,7 @@ public class Rayobyte implements SharedPreferences.OnSharedPreferenceChangeListe
     private String getDeviceID()
     {
        // Null when no device id has been stored yet.
-       String savedDeiceId= preferences.getString("proxy_preferences_device_id",null);
-       return  savedDeiceId;
+       return preferences.getString("proxy_preferences_device_id",null);
     }
 
     private boolean getServerConnectionStatus()
@@ -395,7 +394,7 @@ public class Rayobyte implements SharedPreferences.OnSharedPreferenceChangeListe
     }
 
     private boolean haveMobileNetworkConnection() {
-        Boolean wifiData = false;
+        Boolean mobileConnected = false;
         ConnectivityManager connectivityManager = (ConnectivityManager) mActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo[] allNetworks = connectivityManager.getAllNetworkInfo();
 
@@ -404,11 +403,11 @@ public class Rayobyte implements SharedPreferences.OnSharedPreferenceChangeListe
         for (NetworkInfo netInfo : allNetworks) {
             if (netInfo.getTypeName().equalsIgnoreCase("MOBILE")) {
                 if (netInfo.isConnected())
-                    wifiData = true;
+                    mobileConnected = true;
             }
         }
 
-        return wifiData;
+        return mobileConnected;
     }
 
     public interface ConnectionListener
