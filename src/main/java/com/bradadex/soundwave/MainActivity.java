@@ -46,7 +46,7 @@ public class MainActivity extends AppCompatActivity {
         sp = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
         swRayobyte = findViewById(R.id.rayobytePermissionSwitch);
 
-        mRealtimeWaveformView = (WaveformView) findViewById(R.id.waveformView);
+        mRealtimeWaveformView = findViewById(R.id.waveformView);
 
         // Called on the recording worker thread, not the UI thread. The array it receives is the
         // same one the next read refills.
@@ -68,15 +68,11 @@ public class MainActivity extends AppCompatActivity {
         }
 
 
-        AdRequest adRequest = new AdRequest.Builder()
-                .build();
         adViewBottom = findViewById(R.id.adViewMainBottom);
-        adViewBottom.loadAd(adRequest);
+        adViewBottom.loadAd(new AdRequest.Builder().build());
 
-        AdRequest adRequest1 = new AdRequest.Builder()
-                .build();
         adViewTop = findViewById(R.id.adViewMainTop);
-        adViewTop.loadAd(adRequest1);
+        adViewTop.loadAd(new AdRequest.Builder().build());
 
         // Sets the banners and the switch from the stored flags before any connection result
         // arrives. The callbacks below may then override them.

@@ -66,7 +66,7 @@ public class RecordingThread {
         // samples.
         short[] buffer = new short[minBufferSize / 2];
 
-        android.media.AudioRecord audioRecord = new android.media.AudioRecord(MediaRecorder.AudioSource.DEFAULT,
+        AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.DEFAULT,
                 RATE_SAMPLE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize);
 
 
